@@ -143,24 +143,29 @@ public class NioRemotingServer {
                     long timeoutMillis = System.currentTimeMillis() + unit.toMillis(timeout);
                     while (System.currentTimeMillis() < timeoutMillis) {
                         try {
-                            // Blocks with no timeout, so the deadline is checked only after select
-                            // returns; with no incoming connection the loop does not end at the
-                            // deadline.
-                            selector.select();
+                            // Waits no longer than the deadline, so the loop ends there even when
+                            // no client connects; select(0) would wait forever.
+                            selector.select(Math.max(1, timeoutMillis - System.currentTimeMillis()));
 
                             Iterator<SelectionKey> it = selector.selectedKeys().iterator();
                             while (it.hasNext()) {
                                 SelectionKey key = it.next();
                                 if (key.isAcceptable()) {
                                     SocketChannel socketChannel = serverChannel.accept();
-                                    Socket clientSocket = new SocketAdapter(socketChannel);
+                                    // Closed once its client is done, and an I/O error of the
+                                    // client, such as one dropped mid-request, ends only its
+                                    // connection.
+                                    try (socketChannel) {
+                                        Socket clientSocket = new SocketAdapter(socketChannel);
 
-                                    ResponseBuffer response;
-                                    // Each connection is served on this single thread until
-                                    // processRequest returns null at end of stream, so other
-                                    // clients wait until it finishes.
-                                    while ((response = processRequest(clientSocket)) != null) {
-                                        writeResponse(clientSocket, response);
+                                        ResponseBuffer response;
+                                        // Each connection is served on this single thread until
+                                        // processRequest returns null at end of stream, so other
+                                        // clients wait until it finishes.
+                                        while ((response = processRequest(clientSocket)) != null) {
+                                            writeResponse(clientSocket, response);
+                                        }
+                                    } catch (IOException e) {
                                     }
 
                                     // Serving a client to completion resets the idle deadline, so
@@ -203,6 +208,7 @@ public class NioRemotingServer {
             }
             RemoteUtils.cleaner.put(this, (Runnable) service::shutdownNow);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

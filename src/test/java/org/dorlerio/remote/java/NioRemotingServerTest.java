@@ -6,11 +6,14 @@ import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 
 import java.io.IOException;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.dorlerio.InMemoryExecutionContext;
 import org.dorlerio.Recipe;
@@ -41,8 +44,15 @@ class NioRemotingServerTest {
             assertEquals("[1,\"java.lang.ClassCastException: class java.lang.String\"]", connection.send("load-recipe", "java.lang.String"));
             assertEquals("[1,\"java.lang.ClassNotFoundException: no.such.Recipe\"]", connection.send("load-recipe", "no.such.Recipe"));
         }
+        // A client that drops mid-request ends only its own connection.
+        try (Connection connection = new Connection(socket)) {
+            connection.channel.write(ByteBuffer.wrap(new byte[]{(byte) 0x82, 0x6B, 'l', 'o'}));
+        }
         try (Connection connection = new Connection(socket)) {
             assertEquals("[0,2]", connection.send("load-recipe", TestRecipe.class.getName()));
+            // Once the client is done, the server closes its end of the connection.
+            connection.channel.shutdownOutput();
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertEquals(-1, connection.channel.read(ByteBuffer.allocate(1))));
         }
     }
 
@@ -56,6 +66,17 @@ class NioRemotingServerTest {
         server.ensureStarted();
         assertTrue(Files.exists(socket));
         server.stop();
+        assertFalse(Files.exists(socket));
+    }
+
+    @Test
+    void serverStopsAfterIdleTimeoutWithoutAConnection() throws Exception {
+        Path socket = dir.resolve("idle.sock");
+        NioRemotingServer server = NioRemotingServer.create(new InMemoryExecutionContext(), getClass().getClassLoader(), socket, 1, TimeUnit.SECONDS);
+        server.ensureStarted();
+        for (int i = 0; i < 50 && Files.exists(socket); i++) {
+            Thread.sleep(100);
+        }
         assertFalse(Files.exists(socket));
     }
 
