@@ -232,9 +232,9 @@ public class NioRemotingServer {
     }
 
     @Nullable
-    private ResponseBuffer processRequest(Socket socketChannel) throws IOException {
+    private ResponseBuffer processRequest(Socket client) throws IOException {
         // -1 means the client closed the connection; null ends the serving loop.
-        int read = socketChannel.getInputStream().read();
+        int read = client.getInputStream().read();
         if (read == -1) {
             return null;
         }
@@ -245,10 +245,10 @@ public class NioRemotingServer {
             ExecutionContext ctx = new InMemoryExecutionContext();
             RemotingExecutionContextView view = RemotingExecutionContextView.view(ctx);
             view.setRemotingContext(context);
-            view.putMessage("org.dorlerio.remote.remotingClient", RemotingClient.create(context, messenger, socketChannel));
+            view.putMessage("org.dorlerio.remote.remotingClient", RemotingClient.create(context, messenger, client));
             return ctx;
         });
-        return rpc.processRequest(socketChannel) ? buffer : null;
+        return rpc.processRequest(client) ? buffer : null;
     }
 
 
