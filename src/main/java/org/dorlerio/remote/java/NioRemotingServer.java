@@ -206,7 +206,7 @@ public class NioRemotingServer {
                 stop();
                 throw new IllegalStateException("Failed to start RemotingServer on " + socket.getPath());
             }
-            RemoteUtils.cleaner.put(this, (Runnable) service::shutdownNow);
+            RemoteUtils.cleaner.put(this, service::shutdownNow);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -238,7 +238,6 @@ public class NioRemotingServer {
         if (read == -1) {
             return null;
         }
-        ResponseBuffer buffer = new ResponseBuffer();
         // The function builds a fresh InMemoryExecutionContext carrying the remoting context and a
         // client bound to this same connection.
         RemotingMessenger rpc = new RemotingMessenger((CBORFactory) context.objectMapper().getFactory(), handlers, messenger -> {
@@ -248,7 +247,7 @@ public class NioRemotingServer {
             view.putMessage("org.dorlerio.remote.remotingClient", RemotingClient.create(context, messenger, client));
             return ctx;
         });
-        return rpc.processRequest(client) ? buffer : null;
+        return rpc.processRequest(client) ? new ResponseBuffer() : null;
     }
 
 

@@ -1,6 +1,5 @@
 package org.dorlerio.remote.java;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 
@@ -99,8 +98,7 @@ class NioRemotingServerTest {
         String send(String command, Object argument) throws IOException {
             Channels.newOutputStream(channel).write(CBOR.writeValueAsBytes(List.of(command, argument)));
             // Not closed, as that would close the channel.
-            JsonNode answer = CBOR.readTree(CBOR.createParser(Channels.newInputStream(channel)));
-            return answer.toString();
+            return CBOR.readTree(CBOR.createParser(Channels.newInputStream(channel))).toString();
         }
 
         @Override
